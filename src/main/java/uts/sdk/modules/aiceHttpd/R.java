@@ -1,0 +1,6 @@
+package uts.sdk.modules.aiceHttpd;
+
+public final class R {
+    private R() {
+    }
+}

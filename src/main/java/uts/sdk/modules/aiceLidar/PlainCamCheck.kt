@@ -1,0 +1,28 @@
+package uts.sdk.modules.aiceLidar
+
+import android.widget.CompoundButton
+
+/**
+ * CompoundButton.OnCheckedChangeListener (which = "side" -> setSideOn, else setOldOn).
+ */
+open class PlainCamCheck(cam: PlainCamAndroid, which: String) : CompoundButton.OnCheckedChangeListener {
+    open lateinit var cam: PlainCamAndroid
+    open lateinit var which: String
+
+    init {
+        this.cam = cam
+        this.which = which
+    }
+
+    /**
+     * isChecked is passed through unchanged and buttonView is ignored.
+     */
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        // Only the exact string "side" selects setSideOn; every other value goes to setOldOn.
+        if (which == "side") {
+            cam.setSideOn(isChecked)
+        } else {
+            cam.setOldOn(isChecked)
+        }
+    }
+}

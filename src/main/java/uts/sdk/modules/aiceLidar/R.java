@@ -1,0 +1,6 @@
+package uts.sdk.modules.aiceLidar;
+
+public final class R {
+    private R() {
+    }
+}
