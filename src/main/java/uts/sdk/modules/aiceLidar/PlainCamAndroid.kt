@@ -159,6 +159,27 @@ open class PlainCamAndroid {
     rt.addView(pv, FrameLayout.LayoutParams(-1, -1))
     previewView = pv
 
+    // 叠加层（失败只记日志，不影响取景）
+    PlainCamOverlay(this).run()
+
+    val d = Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+    d.setContentView(rt)
+    d.setCancelable(true)
+    // The back key and other dialog cancels report code -9, the same as the cancel button.
+    d.setOnCancelListener(PlainCamCancel(this))
+    d.show()
+    dialog = d
+
+    // 绑定 CameraX（异步）
+    val future = ProcessCameraProvider.getInstance(ctx)
+    future.addListener(PlainCamProviderReady(this, future), ContextCompat.getMainExecutor(ctx))
+  }
+
+  /** 叠加层：轮廓引导图 / 侧脸提示 / 标记图 / 点击层 / 底部操作按钮 */
+  open fun buildOverlay() {
+    val ctx: Context = act
+    val rt = root!!
+
     // 轮廓引导图（屏中心，按原图比例放进 0.9 屏高的方框）
     val guide = opts.guideImagePath
     if (guide != null && guide != "") {
@@ -278,18 +299,6 @@ open class PlainCamAndroid {
       swOld.setOnCheckedChangeListener(PlainCamCheck(this, "old"))
       rt.addView(swOld, lp(d(116.0), H - d(102.0), d(70.0), d(31.0)))
     }
-
-    val d = Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-    d.setContentView(rt)
-    d.setCancelable(true)
-    // The back key and other dialog cancels report code -9, the same as the cancel button.
-    d.setOnCancelListener(PlainCamCancel(this))
-    d.show()
-    dialog = d
-
-    // 绑定 CameraX（异步）
-    val future = ProcessCameraProvider.getInstance(ctx)
-    future.addListener(PlainCamProviderReady(this, future), ContextCompat.getMainExecutor(ctx))
   }
 
   /** CameraProvider 就绪 → 绑定相机 */
@@ -372,9 +381,15 @@ open class PlainCamAndroid {
     // onCaptureError, because on success close() sets closed and the shutter stays disabled for
     // good.
     if (capturing || closed) return
+    PlainCamFocusDone(this, "shutter").run()
+  }
+
+  /** 按给定原因拍摄（in-memory JPEG） */
+  open fun fireShot(why: String) {
     val ic = imageCapture ?: return
     capturing = true
     shutter?.setAlpha(0.5f)
+    console.log("[PLAINCAM-A] shot " + why)
     ic.takePicture(ContextCompat.getMainExecutor(act), PlainCamCaptured(this))
   }
 

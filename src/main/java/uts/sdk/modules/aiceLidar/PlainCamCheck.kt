@@ -3,7 +3,7 @@ package uts.sdk.modules.aiceLidar
 import android.widget.CompoundButton
 
 /**
- * CompoundButton.OnCheckedChangeListener (which = "side" -> setSideOn, else setOldOn).
+ * CompoundButton.OnCheckedChangeListener (which = "side" -> sideOn, else oldOn).
  */
 open class PlainCamCheck(cam: PlainCamAndroid, which: String) : CompoundButton.OnCheckedChangeListener {
     open lateinit var cam: PlainCamAndroid
@@ -18,11 +18,11 @@ open class PlainCamCheck(cam: PlainCamAndroid, which: String) : CompoundButton.O
      * isChecked is passed through unchanged and buttonView is ignored.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // Only the exact string "side" selects setSideOn; every other value goes to setOldOn.
+        // Only the exact string "side" sets sideOn; every other value goes to oldOn.
         if (which == "side") {
-            cam.setSideOn(isChecked)
+            cam.sideOn = isChecked
         } else {
-            cam.setOldOn(isChecked)
+            cam.oldOn = isChecked
         }
     }
 }

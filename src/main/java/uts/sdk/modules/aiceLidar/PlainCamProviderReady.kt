@@ -22,7 +22,7 @@ open class PlainCamProviderReady(cam: PlainCamAndroid, fut: ListenableFuture<Pro
     override fun run() {
         try {
             // The provider must be stored before bind runs. If get() throws, bind is skipped.
-            cam.setProvider(fut.get())
+            cam.provider = fut.get()
             cam.bind()
         } catch (ex: Throwable) {
             console.log("[PLAINCAM-A] provider fail")
