@@ -295,10 +295,12 @@ internal object SqlCore {
                     val o = JSONObject()
                     for (i in cols.indices) {
                         when (cursor.getType(i)) {
-                            // Integers and floats are both read as double and passed through a
-                            // BigDecimal built from that double's decimal string before being
-                            // stored.
-                            Cursor.FIELD_TYPE_INTEGER, Cursor.FIELD_TYPE_FLOAT ->
+                            // Integers are read as long; floats are read as double and passed
+                            // through a BigDecimal built from that double's decimal string before
+                            // being stored.
+                            Cursor.FIELD_TYPE_INTEGER ->
+                                o.put(cols[i], cursor.getLong(i))
+                            Cursor.FIELD_TYPE_FLOAT ->
                                 o.put(cols[i], BigDecimal(cursor.getDouble(i).toString()).toDouble())
                             Cursor.FIELD_TYPE_STRING ->
                                 o.put(cols[i], cursor.getString(i))
