@@ -395,6 +395,8 @@ open class PlainCamAndroid {
 
   /** 抓拍成功回调（in-memory JPEG → 写文件 → 回填） */
   open fun onImage(image: ImageProxy) {
+    // Cancelled while the capture was in flight: failClose has already answered.
+    if (closed) return
     // With in-memory capture the whole JPEG is in plane 0.
     val buf: ByteBuffer = image.getPlanes()[0].getBuffer()
     val bytes = ByteArray(buf.remaining())
@@ -422,9 +424,12 @@ open class PlainCamAndroid {
       val pf = f.getParentFile()
       if (pf != null && pf.exists() == false) pf.mkdirs()
       val fos = FileOutputStream(f)
-      bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos)
-      fos.flush()
-      fos.close()
+      try {
+        bmp.compress(Bitmap.CompressFormat.JPEG, 92, fos)
+        fos.flush()
+      } finally {
+        fos.close()
+      }
     } catch (e: Throwable) {
       onCaptureError("write fail " + path)
       return
