@@ -220,10 +220,9 @@ object ApiCore {
         }
     }
 
+    // ownerServer is the ServerSocket that accepted this connection. A different value in server
+    // later means a restart happened.
     private fun handle(sock: Socket, ownerServer: ServerSocket) {
-        // This is the ServerSocket that accepted this connection. A different value in server
-        // later means a restart happened.
-        val myPending = ownerServer
         try {
             sock.soTimeout = READ_TIMEOUT
             val ins = sock.getInputStream()
@@ -321,7 +320,7 @@ object ApiCore {
             }
             try {
                 // 服务已停止或已换新的 ServerSocket：直接 503，避免登记一条无人响应的待办
-                if (myPending.isClosed || server.get() !== myPending) {
+                if (ownerServer.isClosed || server.get() !== ownerServer) {
                     writeResponse(out, 503, null, failBody("接口服务已停止"))
                     sock.close(); return
                 }
@@ -341,7 +340,7 @@ object ApiCore {
                 pending[id] = p
                 queue.add(p)
                 // 登记后再查一次：若 stop() 已在此期间关掉服务，自行移除并 503
-                if (server.get() !== myPending && pending.remove(id) != null) {
+                if (server.get() !== ownerServer && pending.remove(id) != null) {
                     writeResponse(out, 503, null, failBody("接口服务已停止"))
                     sock.close(); return
                 }
@@ -461,9 +460,9 @@ object ApiCore {
         val sb = StringBuilder()
         sb.append("HTTP/1.1 ").append(code).append(' ').append(reasonOf(code)).append("\r\n")
         if (headers != null) {
-            val it = headers.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = headers.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 val v = headers.optString(k)
                 // 防头注入：键须为简单 token（拒绝冒号/CRLF），值拒绝 CR/LF → 不合规则跳过
                 if (k.isEmpty() || k.contains('\r') || k.contains('\n') || k.contains(':')) continue

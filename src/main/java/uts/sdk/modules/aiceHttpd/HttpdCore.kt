@@ -116,8 +116,8 @@ object HttpdCore {
     fun take(): String {
         val arr = JSONArray()
         while (true) {
-            val it = queue.poll() ?: break
-            arr.put(it)
+            val ev = queue.poll() ?: break
+            arr.put(ev)
         }
         return arr.toString()
     }
@@ -140,13 +140,13 @@ object HttpdCore {
             var sock: Socket? = null
             try {
                 sock = Socket()
-                sock!!.connect(InetSocketAddress("127.0.0.1", p), 1500)
-                sock!!.soTimeout = 1500
-                sock!!.getOutputStream().write(
+                sock.connect(InetSocketAddress("127.0.0.1", p), 1500)
+                sock.soTimeout = 1500
+                sock.getOutputStream().write(
                     "GET /__ping HTTP/1.0\r\nX-Aice-Ping: 1\r\n\r\n".toByteArray(Charsets.US_ASCII))
-                sock!!.getOutputStream().flush()
+                sock.getOutputStream().flush()
                 val b = ByteArray(64)
-                val n = sock!!.getInputStream().read(b)
+                val n = sock.getInputStream().read(b)
                 if (n > 12 && String(b, 0, n, Charsets.US_ASCII).startsWith("HTTP/1.")) ok = true
             } catch (e: Throwable) {
                 // 静默：连不上即 ok=false
