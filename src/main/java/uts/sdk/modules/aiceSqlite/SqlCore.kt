@@ -256,7 +256,7 @@ internal object SqlCore {
             db.execSQL(sql)
             "{\"ok\":true}"
         } catch (e: Exception) {
-            err(CODE_ERROR, "${e.toString()}$SUFFIX")
+            err(CODE_ERROR, "$e$SUFFIX")
         }
     }
 
@@ -276,7 +276,7 @@ internal object SqlCore {
             }
             return "{\"ok\":true}"
         } catch (e: Exception) {
-            return err(CODE_ERROR, "${e.toString()}$SUFFIX")
+            return err(CODE_ERROR, "$e$SUFFIX")
         }
     }
 
@@ -315,7 +315,7 @@ internal object SqlCore {
             }
             "{\"ok\":true,\"rows\":$rows}"
         } catch (e: Exception) {
-            err(CODE_ERROR, "${e.toString()}$SUFFIX")
+            err(CODE_ERROR, "$e$SUFFIX")
         } finally {
             // The cursor is closed on success and on failure, and close errors are ignored so they
             // cannot replace the result.
