@@ -156,7 +156,7 @@ open class PlainCamAndroid {
     // 底层：CameraX PreviewView
     val pv = PreviewView(ctx)
     pv.setScaleType(PreviewView.ScaleType.FILL_CENTER)
-    rt.addView(pv, FrameLayout.LayoutParams(-1, -1))
+    rt.addView(pv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     previewView = pv
 
     // 叠加层（失败只记日志，不影响取景）
@@ -213,15 +213,15 @@ open class PlainCamAndroid {
 
     // 侧脸模式：镜腿 / 镜架提示 + 标记图；否则左右两个标记图
     val sideMode = opts.sideMode == true
-    val oldIcon = opts.markImagePath
+    val markIcon = opts.markImagePath
     if (sideMode) {
       rt.addView(mkText(opts.txtTemple ?: "镜腿", Color.RED, 16.0), lp((W - W * 0.7) / 2.0, H * 0.3 + d(8.0), d(220.0), d(24.0)))
       val ox = W - W * 0.3 - d(3.0)
       val oy = H * 0.25
       val oh = H * 0.5
       // 侧脸标记图：按 525/804 比例 + 小角度旋转
-      if (oldIcon != null && oldIcon != "") {
-        val templeBmp = loadBitmap(oldIcon)
+      if (markIcon != null && markIcon != "") {
+        val templeBmp = loadBitmap(markIcon)
         if (templeBmp != null) {
           val iconSide = H * 0.4 - d(50.0)
           // Width follows the fixed 525:804 ratio. With H=2400 and den=3, iconSide=810 and
@@ -235,9 +235,9 @@ open class PlainCamAndroid {
         }
       }
       rt.addView(mkText(opts.txtFrame ?: "镜架", Color.RED, 16.0), lp(ox + d(8.0), oy + oh - d(24.0), d(220.0), d(24.0)))
-    } else if (oldIcon != null && oldIcon != "") {
+    } else if (markIcon != null && markIcon != "") {
       // 非侧脸：左右两个标记图
-      val bmp = loadBitmap(oldIcon)
+      val bmp = loadBitmap(markIcon)
       if (bmp != null) {
         val boxS = W * 0.7
         val lx = (W - boxS) / 2.0
