@@ -5,6 +5,7 @@
  */
 package uts.sdk.modules.aiceFitcam
 
+import android.view.Gravity
 import android.widget.TextView
 
 import com.taobao.weex.annotation.JSMethod
@@ -33,8 +34,8 @@ open class AiceFitcamComponent : UTSComponent<TextView> {
   open override fun NVLoad(): TextView {
     var v = TextView(this.`$androidContext`!!)
     v.setText("镜框搭配度仅支持 iPhone / iPad（需要 LiDAR）")
-    // Gravity 17 is Gravity.CENTER, which centers the notice both ways.
-    v.setGravity(17)
+    // Gravity.CENTER centers the notice both ways.
+    v.setGravity(Gravity.CENTER)
     return v
   }
   @WXComponentProp(name = "facing")
